@@ -610,7 +610,10 @@ public class DatacenterPolicy {
 	 */
 	public boolean haveCommonTypeVMLabels(String label_a, String label_b) throws DatacenterPolicyException {
 		boolean rc = false;
-		// Unknown labels yield empty type sets, so the result is false rather than an exception.
+		// Unknown labels are an error.
+		if (getVMLabel(label_a) == null || getVMLabel(label_b) == null) {
+			throw new DatacenterPolicyException("VM label '" + (getVMLabel(label_a) == null ? label_a : label_b) + "' does not exist.");
+		}
 		Set<String> types_a = getSTETypesOfVMlabel(label_a);
 		Set<String> types_b = getSTETypesOfVMlabel(label_b);
 		Iterator<String> iter = types_b.iterator();
@@ -1058,8 +1061,8 @@ public class DatacenterPolicy {
 		sb.append("        </ChineseWallTypes>\n");
 		appendConflictSetString(sb, "            ","VirtualConflictSets",virtualConflictsets);
 		appendConflictSetString(sb, "            ","PhysicalConflictSets",physicalConflictsets);
-		appendConstraintString(sb, "            ", "VirtualConstraint", virtualConstraints);
-		appendConstraintString(sb, "            ", "PhysicalConstraint", physicalConstraints);
+		appendConstraintString(sb, "            ", "VirtualConstraints", virtualConstraints);
+		appendConstraintString(sb, "            ", "PhysicalConstraints", physicalConstraints);
 		sb.append("    </ChineseWall>\n");
 		sb.append("    <SecurityLabelTemplate>\n");
 		sb.append("        <SubjectLabels>\n");
