@@ -8,6 +8,7 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
 import net.sf.expectit.Expect;
@@ -27,8 +28,14 @@ public class SpawnedProcess {
 	private String buffer = "";
 
 	SpawnedProcess(InputStream in, OutputStream out, AutoCloseable target, String logfile, long timeoutSeconds) throws IOException {
+		// Daemon reader threads: a session that is never stopped does not keep the program running.
 		ExpectBuilder builder = new ExpectBuilder().withInputs(in).withOutput(out)
-				.withTimeout(timeoutSeconds, TimeUnit.SECONDS).withExceptionOnFailure();
+				.withTimeout(timeoutSeconds, TimeUnit.SECONDS).withExceptionOnFailure()
+				.withExecutor(Executors.newCachedThreadPool(r -> {
+					Thread t = new Thread(r);
+					t.setDaemon(true);
+					return t;
+				}));
 		if (logfile != null) {
 			builder.withEchoInput(new FileWriter(logfile, true));
 		}
