@@ -604,7 +604,7 @@ public class securityctrl
 						
 					} else if (command.equals("add-reslabel")) {
 						
-						acmpb.addVMLabel(new ACMPolicyLabel(optionarg, null, new String[] { optionarg }, new String[] { optionarg }));
+						acmpb.addResourceLabel(new ACMPolicyLabel(optionarg, null, new String[] { optionarg }, new String[] {}));
 						
 					} else if (command.equals("del-ste")) {
 						
@@ -865,7 +865,7 @@ public class securityctrl
 						Enumeration<String> en = vlans.elements();
 						print(stdout, "Active VLANs: ");
 						while (en.hasMoreElements()) {
-							print(stdout, (String) en.nextElement());
+							print(stdout, (String) en.nextElement() + " ");
 						}
 						println(stdout, "");
 						
@@ -1347,9 +1347,11 @@ public class securityctrl
 				
 			} catch (VSControlException vse) {
 				println(stdout, "Could not add label to host " + ho.getHostname() + " : " + vse.getMessage());
+				rc = 255;
 
 			} catch (Exception e) {
 				println(stdout, "Could not add label to host " + ho.getHostname() + " : " + e.getMessage());
+				rc = 255;
 
 			}
 		}
