@@ -435,7 +435,6 @@ public class DataCenterManager {
     if ((opflags & OPFLAG_DEPLOY_POLICY) != 0) {
       success = deploy_policy(datacenter, datacenter.getBladecenter(),
                               datactrpolicy, sm, opflags);
-      success = true;
       if (success == true) {
           System.out.println("Successfully deployed the policy in the data center.");
       } else {
