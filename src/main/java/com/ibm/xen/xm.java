@@ -258,6 +258,20 @@ public class xm {
                         System.out.println("Connection broke.");
                     }
                     break;
+                case LIST:
+                    try {
+                        // Print the name label of each VM on the host
+                        VM[] vms = VM.get_all(session);
+                        for (int i = 0; i < vms.length; i++) {
+                            System.out.println(vms[i].get_name_label());
+                        }
+                    } catch (XenAPIException e) {
+                        System.err.println("Could not list the VMs.");
+                        System.err.println("A XenAPI Error occurred : " + e.getMessage());
+                    } catch (XmlRpcException e) {
+                        System.out.println("Connection broke.");
+                    }
+                    break;
             }
         }
         else
