@@ -726,6 +726,8 @@ public class NortelSwitch implements SwitchControl {
 					// Each port is reset before its VLANs are added, so its earlier VLANs other
 					// than 1 are replaced, not kept.
 					addVlanCommand(portName, vlanIDList);					
+					// An empty line gets the prompt that the next port's reset waits for.
+					sp.send("\r");
 				}
 				// One apply covers all ports. An error on one port skips the remaining ports and
 				// the apply.
