@@ -9,6 +9,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
@@ -30,11 +31,15 @@ public class SwitchStandIn implements Runnable {
 
 	private final ServerSocket server;
 
+	private volatile Thread acceptor;
+
 	/** The active VLANs of each port. */
 	private final Map<Integer, TreeSet<Integer>> active = new HashMap<Integer, TreeSet<Integer>>();
 
 	public SwitchStandIn(String address, int port) throws IOException {
-		server = new ServerSocket(port, 50, InetAddress.getByName(address));
+		server = new ServerSocket();
+		server.setReuseAddress(true);
+		server.bind(new InetSocketAddress(InetAddress.getByName(address), port));
 		for (int p = 1; p <= PORTS; p++) {
 			active.put(p, new TreeSet<Integer>(java.util.Collections.singleton(1)));
 		}
@@ -56,6 +61,7 @@ public class SwitchStandIn implements Runnable {
 
 	/** Serves sessions until the server socket is closed. */
 	public void run() {
+		acceptor = Thread.currentThread();
 		while (!server.isClosed()) {
 			try {
 				Socket socket = server.accept();
@@ -68,8 +74,12 @@ public class SwitchStandIn implements Runnable {
 		}
 	}
 
-	public void close() throws IOException {
+	/** Stops serving; the port is free when this returns. */
+	public void close() throws IOException, InterruptedException {
 		server.close();
+		if (acceptor != null) {
+			acceptor.join();
+		}
 	}
 
 	private static String label(int port) {

@@ -80,7 +80,18 @@ public class XendStandIn {
 		for (String sr : srs) {
 			newObject("SR").put("name_label", sr);
 		}
-		webServer = new WebServer(port, InetAddress.getByName(address));
+		webServer = new WebServer(port, InetAddress.getByName(address)) {
+			@Override
+			public synchronized void shutdown() {
+				super.shutdown();
+				try {
+					// free the port at once, not when the accept loop next wakes up
+					serverSocket.close();
+				} catch (IOException e) {
+					// already closed
+				}
+			}
+		};
 		XmlRpcHandlerMapping mapping = name -> request -> answer(request);
 		webServer.getXmlRpcServer().setHandlerMapping(mapping);
 		webServer.start();
