@@ -611,8 +611,10 @@ public class DatacenterPolicy {
 	public boolean haveCommonTypeVMLabels(String label_a, String label_b) throws DatacenterPolicyException {
 		boolean rc = false;
 		// Unknown labels are an error.
-		if (getVMLabel(label_a) == null || getVMLabel(label_b) == null) {
-			throw new DatacenterPolicyException("VM label '" + (getVMLabel(label_a) == null ? label_a : label_b) + "' does not exist.");
+		for (String label : new String[] { label_a, label_b }) {
+			if (getVMLabel(label) == null) {
+				throw new DatacenterPolicyException("VM label '" + label + "' does not exist.");
+			}
 		}
 		Set<String> types_a = getSTETypesOfVMlabel(label_a);
 		Set<String> types_b = getSTETypesOfVMlabel(label_b);
