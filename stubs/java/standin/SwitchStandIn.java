@@ -13,6 +13,7 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.TreeSet;
@@ -41,7 +42,7 @@ public class SwitchStandIn implements Runnable {
 		server.setReuseAddress(true);
 		server.bind(new InetSocketAddress(InetAddress.getByName(address), port));
 		for (int p = 1; p <= PORTS; p++) {
-			active.put(p, new TreeSet<Integer>(java.util.Collections.singleton(1)));
+			active.put(p, new TreeSet<Integer>(Collections.singleton(1)));
 		}
 	}
 

@@ -74,11 +74,9 @@ public class XendStandIn {
 	public XendStandIn(String address, int port, int cgiPort, List<String> srs) throws Exception {
 		loadPolicy(DEFAULT_POLICY);
 		flags = 3;
-		Map<String, Object> dom0 = newObject("VM");
-		dom0.put("name_label", "Domain-0");
-		dom0.put("power_state", "Running");
+		create("VM", Map.of("name_label", "Domain-0", "power_state", "Running"));
 		for (String sr : srs) {
-			newObject("SR").put("name_label", sr);
+			create("SR", Map.of("name_label", sr));
 		}
 		webServer = new WebServer(port, InetAddress.getByName(address)) {
 			@Override
@@ -160,13 +158,6 @@ public class XendStandIn {
 		vmLabels = labels;
 	}
 
-	private Map<String, Object> newObject(String type) {
-		Map<String, Object> record = new HashMap<String, Object>();
-		record.put("type", type);
-		objects.put("OpaqueRef:" + UUID.randomUUID(), record);
-		return record;
-	}
-
 	private Map<String, Object> object(Object ref, String type) throws XenError {
 		Map<String, Object> record = objects.get(ref);
 		if (record == null || !record.get("type").equals(type)) {
@@ -175,17 +166,16 @@ public class XendStandIn {
 		return record;
 	}
 
+	/** Keeps a new object with these fields and gives its reference. */
 	private String create(String type, Map<?, ?> fields) {
-		Map<String, Object> record = newObject(type);
+		Map<String, Object> record = new HashMap<String, Object>();
 		for (Map.Entry<?, ?> e : fields.entrySet()) {
 			record.put((String) e.getKey(), e.getValue());
 		}
-		for (Map.Entry<String, Map<String, Object>> e : objects.entrySet()) {
-			if (e.getValue() == record) {
-				return e.getKey();
-			}
-		}
-		return null;
+		record.put("type", type);
+		String ref = "OpaqueRef:" + UUID.randomUUID();
+		objects.put(ref, record);
+		return ref;
 	}
 
 	private Object[] refs(String type, String field, Object value) {
