@@ -474,7 +474,7 @@ public class DataCenterManager {
             com.ibm.DocumentRoot policydoc = IbmResourceUtil.getInstance().load(istream);
             XmlShypePolicy policyObject = new XmlShypePolicy(policydoc);
             policyObject.initialize();
-            success = sm.findVLANMembership(policyObject, true);
+            success = sm.findVLANMembership(policyObject, false);
             if (success)
                 sm.setNortelSwitch(switchflag, false);
             else

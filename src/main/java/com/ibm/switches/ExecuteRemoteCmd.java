@@ -4,6 +4,10 @@ import expectj.ExpectJ;
 import expectj.ExpectJException;
 import expectj.SpawnedProcess;
 
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
 public class ExecuteRemoteCmd {
         private String hostname;
         private String username;
@@ -43,22 +47,34 @@ public class ExecuteRemoteCmd {
         private boolean login(String command) {
                 boolean success = true;
                 final String cmdPrefix = "plink -ssh";
+                Path pwfile = null;
                 try {
                         ExpectJ expect = new ExpectJ(logfile, timeout);
+                        // the password goes to plink in a file only this user can read, not as an argument
+                        pwfile = Files.createTempFile("plink", ".pw");
+                        Files.writeString(pwfile, password);
                         String remoteCmd = new StringBuilder(cmdPrefix).append(" ").append(hostname)
-                                        .append(" ").append(" -pw ").append(password).append(" -l")
+                                        .append(" ").append(" -pwfile ").append(pwfile).append(" -l")
                                         .append(" ").append(username).append(" ").append(command).toString();
-                        // the password is masked in the printed command
+                        // the password file is masked in the printed command
                         String loggedCmd = new StringBuilder(cmdPrefix).append(" ").append(hostname)
-                                        .append(" ").append(" -pw ").append("****").append(" -l")
+                                        .append(" ").append(" -pwfile ").append("****").append(" -l")
                                         .append(" ").append(username).append(" ").append(command).toString();
                         System.out.println(loggedCmd);
 
                         sp = expect.spawn(remoteCmd);
                         sp.expect("=");
-                } catch (ExpectJException e) {
+                } catch (ExpectJException | IOException e) {
                         e.printStackTrace();
                         success = false;
+                } finally {
+                        try {
+                                if (pwfile != null) {
+                                        Files.delete(pwfile);
+                                }
+                        } catch (IOException e) {
+                                e.printStackTrace();
+                        }
                 }
                 return success;
         }

@@ -214,6 +214,9 @@ public class NortelSwitch implements SwitchControl {
 		// test reading current vlanid associated with port
 		Vector<String> res = getActiveVlansOfPort(port);
 		System.out.println("Active VLANs on port " + port + ": " + res);
+		if (res.size() < 3) {
+			return false;
+		}
 		// Test removing a vlan
 		String removed = res.remove(2);
 		removeVlanFromPort(port, Integer.parseInt(removed), true);
@@ -278,9 +281,11 @@ public class NortelSwitch implements SwitchControl {
 	 * Rather than send 'exit', the SppawnedProcess is terminated.
 	 */
 	private boolean logout() {
-       // Always reports true. sp must come from an earlier login.
+       // Always reports true. Without an earlier login there is no session to stop.
        boolean success = true;
-       sp.stop();
+       if (sp != null) {
+           sp.stop();
+       }
 	   return success;
 	}//end logout()
 	
@@ -451,6 +456,7 @@ public class NortelSwitch implements SwitchControl {
 				System.err.println("Caught exception: " + e.getMessage() );
 				
 			}
+			logout();
 		}
 		return success;		
 		
@@ -549,6 +555,7 @@ public class NortelSwitch implements SwitchControl {
 				
 			} catch (ExpectJException e) {
 				e.printStackTrace();
+				success = false;
 			}
 		}
 		return success;
@@ -626,6 +633,7 @@ public class NortelSwitch implements SwitchControl {
 				
 			} catch (ExpectJException e) {
 				e.printStackTrace();
+				success = false;
 			}
 
 		}
@@ -730,12 +738,13 @@ public class NortelSwitch implements SwitchControl {
 					sp.send("\r");
 				}
 				// One apply covers all ports. An error on one port skips the remaining ports and
-				// the apply.
+				// the apply, and the method returns false.
 				saveChangesCommand(true, flashSwitch);
 				
 			} catch (ExpectJException e) 
 			{
 				e.printStackTrace();
+				success = false;
 			}
 
 		}
@@ -806,6 +815,7 @@ public class NortelSwitch implements SwitchControl {
 				saveChangesCommand(true, flashSwitch);
 			} catch (ExpectJException e) {
 				e.printStackTrace();
+				success = false;
 			}
 
 		}
@@ -835,6 +845,7 @@ public class NortelSwitch implements SwitchControl {
 			} catch (ExpectJException e) {
 				System.err.println("Caught exception: " + e.getMessage() );
 			}
+			logout();
 		}
 		return result;		
 	}
@@ -844,9 +855,12 @@ public class NortelSwitch implements SwitchControl {
 		sp.expect("#");
 		System.out.println("mgs :" + "/info/port " + portStringName + " \r");
 		sp.send("/info/port " + portStringName + " \r");
-		// The label is always INT<port>, matching the naming used for ports 1 to 14.
-		sp.expect("INT" + portStringName);
-		sp.expect("INT" + portStringName);
+		// The label is INT<port> for ports 1 to 14 and EXT<port - 16> for ports 17 to 22, as in
+		// resetVlanCommand.
+		int portInt = Integer.parseInt(portStringName);
+		String portLabel = (MAX_INT_PORT >= portInt) ? "INT" + portStringName : "EXT" + (1 + (portInt - MIN_EXT_PORT));
+		sp.expect(portLabel);
+		sp.expect(portLabel);
 		sp.expect("* =");
 		String rest = sp.expect_out_buffer();
 		// Every whitespace token that parses as an int is kept; the rest are dropped.

@@ -170,7 +170,7 @@ public class SwitchManager {
             success = swMgr.setInitialConfigState(xmlconfig);
 
             // find valid vlan membership and set nortel switches with vlan info on ports
-            success = swMgr.findVLANMembership(policyObject, true);
+            success = success && swMgr.findVLANMembership(policyObject, false);
 
             // can only set switch if the vlan membership is correct
             if (!success) {
@@ -664,8 +664,8 @@ public class SwitchManager {
                         ns = new NortelSwitch(ipStr, 23, adminStr, passwordStr, null, 10L);
 
                         // A new connection is opened for each bladecenter. The returned value
-                        // reflects only the last switch that was set.
-                        success = ns.resetAddPortsToVlans(portSet, writeToFlashFlag);
+                        // is false when any switch was not set.
+                        success = ns.resetAddPortsToVlans(portSet, writeToFlashFlag) && success;
                     }
 
                 }// end of nortel switch not null

@@ -5,6 +5,8 @@ import com.ibm.tvdc.acmpolicy.ACMPolicyBuilder;
 import com.ibm.tvdc.acmpolicy.ACMPolicyLabel;
 
 import java.io.File;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
@@ -56,6 +58,12 @@ public class SwitchesTest extends TestCase {
 		assertEquals(vlans("1", "10", "20"), ns.getActiveVlansOfPort("2"));
 	}
 
+	public void testSwitchManagerMainGivesBladeOnlyVlansOfItsLabel() {
+		SwitchManager.main(new String[] { "--policy", SwitchManager.SCALEOUT_TEST_POLICY, "--config",
+				"/com/ibm/switches/red-blade-datacenter-config.xml", "--setswitch" });
+		assertEquals(vlans("1", "10"), new NortelSwitch("127.0.0.1", 23, "admin", "admin", null, 10L).getActiveVlansOfPort("1"));
+	}
+
 	public void testResourceLabelWithoutVlanFailsMembership() throws Exception {
 		ACMPolicyBuilder acmpb = new ACMPolicyBuilder(XmlShypePolicy.loadFile(SwitchManager.SCALEOUT_TEST_POLICY));
 		acmpb.addResourceLabel(new ACMPolicyLabel("green", null, new String[] { "red" }, null));
@@ -76,6 +84,34 @@ public class SwitchesTest extends TestCase {
 		assertEquals(vlans("1"), ns.getActiveVlansOfPort("3"));
 		// nothing left to remove: the session is closed without apply
 		assertFalse(ns.reset("3", false));
+		// an external port is read under its EXT label
+		assertTrue(ns.add("18", vlans("30"), false));
+		assertEquals(vlans("1", "30"), ns.getActiveVlansOfPort("18"));
+	}
+
+	public void testNortelSwitchReportsFailureWhenSwitchStopsAnswering() throws Exception {
+		// a switch that takes the log-on and then answers no command
+		final ServerSocket mute = new ServerSocket(0);
+		Thread t = new Thread(() -> {
+			try {
+				while (true) {
+					Socket s = mute.accept();
+					s.getOutputStream().write("Enter username: Enter password: ".getBytes());
+				}
+			} catch (Exception e) {
+				// closed
+			}
+		});
+		t.setDaemon(true);
+		t.start();
+		NortelSwitch ns = new NortelSwitch("127.0.0.1", mute.getLocalPort(), "admin", "admin", null, 1L);
+		assertFalse(ns.add("4", vlans("50"), false));
+		assertFalse(ns.reset("4", false));
+		assertFalse(ns.resetAddPortToVlan("4", vlans("50"), false));
+		Map<String, Vector<String>> ports = new HashMap<String, Vector<String>>();
+		ports.put("4", vlans("50"));
+		assertFalse(ns.resetAddPortsToVlans(ports.entrySet(), false));
+		mute.close();
 	}
 
 	public void testNortelSwitchRejectsBadInput() {
