@@ -921,7 +921,7 @@ public class ACMPolicyBuilder {
 		sb.append("<?xml version=\"1.0\" ?>\n");
 		sb.append("<SecurityPolicyDefinition xmlns=\"http://www.ibm.com\" xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xsi:schemaLocation=\"http://www.ibm.com ../../security_policy.xsd\" >\n");
 		sb.append("  <PolicyHeader>\n");
-		sb.append("    <PolicyName>" + this.policy_name + "</PolicyName>\n");
+		sb.append("    <PolicyName>" + escapeXML(this.policy_name) + "</PolicyName>\n");
 		// The current time is written, so two calls never produce identical output.
 		sb.append("    <Date>" + (new Date()).toString() + "</Date>\n");
 		sb.append("    <Version>" + this.major + "." + this.minor + "</Version>\n");
@@ -929,7 +929,7 @@ public class ACMPolicyBuilder {
 		// FromPolicy is written only when an old name is set and neither old version part is -1.
 		if ( this.old_policy_name != null && old_major != -1 && old_minor != -1 ) {
 			sb.append("    <FromPolicy>\n");
-			sb.append("      <PolicyName>" + this.old_policy_name + "</PolicyName>\n");
+			sb.append("      <PolicyName>" + escapeXML(this.old_policy_name) + "</PolicyName>\n");
 			sb.append("      <Version>" + this.old_major + "." + this.old_minor + "</Version>\n");
 			sb.append("    </FromPolicy>\n");
 		}
@@ -958,7 +958,7 @@ public class ACMPolicyBuilder {
 				// appear in any order.
 				while ( iter.hasNext() ) {
 					Map.Entry<String, Set<String>> entry = iter.next();
-					sb.append("      <Conflict name=\"" + entry.getKey() + "\">\n");
+					sb.append("      <Conflict name=\"" + escapeXML(entry.getKey()) + "\">\n");
 					sb.append( typesToXML( "        ", entry.getValue() ) );
 					sb.append("      </Conflict>\n");
 				}
@@ -978,10 +978,10 @@ public class ACMPolicyBuilder {
 				
 				String from = acmpl.getFrom();
 				if ( from != null ) {
-					sb.append("        <Name from=\"" + from + "\">" + acmpl.getLabel() + "</Name>\n");
+					sb.append("        <Name from=\"" + escapeXML(from) + "\">" + escapeXML(acmpl.getLabel()) + "</Name>\n");
 				}
 				else {
-					sb.append("        <Name>" + acmpl.getLabel() + "</Name>\n");
+					sb.append("        <Name>" + escapeXML(acmpl.getLabel()) + "</Name>\n");
 				}
 				
 				sb.append("        <SimpleTypeEnforcementTypes>\n");
@@ -1010,10 +1010,10 @@ public class ACMPolicyBuilder {
 				
 				String from = acmpl.getFrom();
 				if ( from != null ) {
-					sb.append("        <Name from=\"" + from + "\">" + acmpl.getLabel() + "</Name>\n");
+					sb.append("        <Name from=\"" + escapeXML(from) + "\">" + escapeXML(acmpl.getLabel()) + "</Name>\n");
 				}
 				else {
-					sb.append("        <Name>" + acmpl.getLabel() + "</Name>\n");
+					sb.append("        <Name>" + escapeXML(acmpl.getLabel()) + "</Name>\n");
 				}
 				
 				sb.append("        <SimpleTypeEnforcementTypes>\n");
@@ -1068,10 +1068,18 @@ public class ACMPolicyBuilder {
 		
 		Iterator<String> iter = types.iterator();
 		while ( iter.hasNext() ) {
-			sb.append( indent + "<Type>" + iter.next() + "</Type>\n" );
+			sb.append( indent + "<Type>" + escapeXML( iter.next() ) + "</Type>\n" );
 		}
 		
 		return sb;
+	}
+	
+	// helper function to write a name as XML text or attribute value; null stays null
+	public static String escapeXML( String text ) {
+		if ( text == null ) {
+			return null;
+		}
+		return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
 	}
 
 }

@@ -176,7 +176,12 @@ public class securityctrl
 
 		int rc = 0;
 
-		if (args[idx].equals("policy")) {
+		if (idx >= args.length) {
+
+			securityctrl_usage(stdout, stderr);
+			rc = 255;
+
+		} else if (args[idx].equals("policy")) {
 
 			rc = policy_obj_parse_cmdline(stdout, stderr, args, idx + 1);
 
@@ -195,6 +200,7 @@ public class securityctrl
 		} else {
 
 			println(stdout, "Unknown object '" + args[idx] + "'.");
+			rc = 255;
 		}
 
 		return rc;
@@ -239,6 +245,11 @@ public class securityctrl
 			} else if (command.equals("help")) {
 
 				policy_obj_usage(stdout, stderr);
+
+			} else {
+
+				println(stdout, "Unknown command '" + command + "'.");
+				rc = 255;
 			}
 		}
 
@@ -771,7 +782,7 @@ public class securityctrl
 				
 				// "vlans" must be followed by "datacenterxml", then the file name, then HOST-ARG.
 				idx += 1;
-				if (!args[idx].equals("datacenterxml")) {
+				if (idx >= args.length || !args[idx].equals("datacenterxml")) {
 					
 					println(stdout, "Expected datacenter XML parameter.\n");
 					rc = 255;					

@@ -175,11 +175,11 @@ public class BladeSecurityControl
 		    {
 		        acmpb = new ACMPolicyBuilder( old_policy_xml );
 		        acmpb.updatePolicyHeader(acmpb.getPolicyName(), -1, -1);
-		        pushPolicyToSystem(old_policy_xml);
+		        pushPolicyToSystem(acmpb.toString());
 		    }
 		    catch( Exception ee )
 		    {
-		        
+		        ee.printStackTrace();
 		    }
 			throw e;
 		}
@@ -285,6 +285,11 @@ public class BladeSecurityControl
 	            catch( VSControlException vce )
 	            {
 	                vsci.remove_resource_label("vlan:" + vlan);
+	                // the label the VLAN carried before is given back
+	                if( !current_label.equals("") )
+	                {
+	                    vsci.set_resource_label( "vlan:" + vlan, current_label );
+	                }
 	                throw vce;
 	            }
 			}

@@ -1,5 +1,6 @@
 package com.ibm.tvdc.datacenterpolicy;
 
+import com.ibm.tvdc.acmpolicy.ACMPolicyBuilder;
 import com.ibm.tvdc.acmpolicy.ACMPolicyBuilderException;
 import com.ibm.tvdc.acmpolicy.ACMPolicyLabel;
 import com.ibm.tvdc.persistence.datacenterpolicy.ChineseWallDocument.ChineseWall;
@@ -479,8 +480,9 @@ public class DatacenterPolicy {
 		while (iter.hasNext()) {
 			ACMPolicyLabel acmpl = iter.next();
 			if (acmpl.getLabel().equals(vmlabel)) {
-				// This type is added only to the label, not to the policy-wide steTypes list.
+				// The policy-wide steTypes list grows with it, as in addVMLabel.
 				acmpl.addSTEType(stetype);
+				steTypes.add(stetype);
 				found = true;
 			}
 		}
@@ -934,8 +936,8 @@ public class DatacenterPolicy {
 		if (acmpl != null) {
 			Set<String> ste = acmpl.getSTETypes();
 			// addResourceLabel allows at most one Simple Type Enforcement type, so the first
-			// element is the only one.
-			return ste.iterator().next();
+			// element is the only one. A label read from XML may have none.
+			return ste.isEmpty() ? null : ste.iterator().next();
 		}
 		return null;
 	}
@@ -1083,7 +1085,7 @@ public class DatacenterPolicy {
 		while (iter.hasNext()) {
 			ACMPolicyLabel acmpl = iter.next();
 			sb.append(indent + "<" + nodename + ">\n");
-			sb.append(indent + "    <Name>" + acmpl.getLabel() + "</Name>\n");
+			sb.append(indent + "    <Name>" + ACMPolicyBuilder.escapeXML(acmpl.getLabel()) + "</Name>\n");
 			sb.append(indent + "    <SimpleTypeEnforcementTypes>\n");
 			sb.append(typesToXML(indent + "        ", acmpl.getSTETypes()));
 			sb.append(indent + "    </SimpleTypeEnforcementTypes>\n");
@@ -1116,7 +1118,7 @@ public class DatacenterPolicy {
 			sb.append("        <" + nodename + ">\n");
 			while (iter.hasNext()) {
 				Map.Entry<String, Set<String>> entry = iter.next();
-				sb.append(indent + "<" + nodename2 + " name=\"" + entry.getKey() + "\">\n");
+				sb.append(indent + "<" + nodename2 + " name=\"" + ACMPolicyBuilder.escapeXML(entry.getKey()) + "\">\n");
 				sb.append(typesToXML(indent + "    ", entry.getValue()));
 				sb.append(indent + "</" + nodename2 + ">\n");					
 			}
@@ -1128,7 +1130,7 @@ public class DatacenterPolicy {
 		StringBuffer sb = new StringBuffer();
 		Iterator<String> iter = types.iterator();
 		while (iter.hasNext()) {
-			sb.append(indent + "<Type>" + iter.next() + "</Type>\n");
+			sb.append(indent + "<Type>" + ACMPolicyBuilder.escapeXML(iter.next()) + "</Type>\n");
  		}
 		return sb;
 	}

@@ -92,6 +92,9 @@ public class SecurityctrlTest extends TestCase {
 		assertEquals(255, run("policy", "reset", "host", "127.0.0.1", "port", "9"));
 		// the type is still used by the SystemManagement label
 		assertEquals(255, run("policy", "del", "STE", "SystemManagement", "host", "127.0.0.1"));
+		// no arguments at all
+		assertEquals(255, run(new String[0]));
+		assertTrue(out.toString().startsWith("Usage: securityctrl"));
 	}
 
 	public void testSwitchShowVlans() throws Exception {
@@ -121,5 +124,12 @@ public class SecurityctrlTest extends TestCase {
 		assertEquals("", resourceLabel("vlan:30"));
 		assertNull(hostPolicy().getVMLabel("green"));
 		assertEquals(255, run("blade", "add", "label", "green", "vlan", "30", "datacenterxml", DATACENTER, "host", "127.0.0.9"));
+
+		// a VLAN that already carries a label keeps it when the switch cannot be programmed
+		startSwitch();
+		assertEquals(0, run("blade", "add", "label", "green", "vlan", "30", "datacenterxml", DATACENTER, "host", "127.0.0.1"));
+		sw.close();
+		assertEquals(255, run("blade", "add", "label", "blue", "vlan", "30", "datacenterxml", DATACENTER, "host", "127.0.0.1"));
+		assertEquals("ACM:mypolicy:green", resourceLabel("vlan:30"));
 	}
 }

@@ -375,5 +375,20 @@ public class DatacenterPolicyTest extends TestCase {
 		assertNull("Resource label with name 'c' does exist.", acmpb.getResourceLabel("c"));
 		assertNotNull("Resource label with name C does not exist.",acmpb.getResourceLabel("C"));
 	}
+	
+	public void testLabelEditsKeepPolicyReadable() throws Exception
+	{
+		DatacenterPolicy dp = new DatacenterPolicy();
+		dp.addVMLabel(new ACMPolicyLabel("R&D", null, new String[] { "R&D" }, null));
+		dp.addResourceLabel(new ACMPolicyLabel("<disk>", null, new String[] {}, null));
+		// a type added to a VM label is declared by the policy too
+		dp.addSTETypeToVMLabel("R&D", "blue");
+		assertTrue(dp.getSTETypes().contains("blue"));
+		// a resource label read without a type has none
+		assertNull(dp.getSTETypeOfResourceLabel("<disk>"));
+		assertFalse(dp.haveCommonTypeVMandResourceLabels("R&D", "<disk>"));
+		// names with markup characters are read back as they were
+		assertEquals(dp, new DatacenterPolicy(dp.toString(), true));
+	}
 
 }
