@@ -496,15 +496,16 @@ public class DataCenterManager {
   /**
    * For each xen host in each blade center, the steps are: set the policy, clear old labels, label
    * Domain-0, label the host's and the data center's resources, then label the VLANs. A failure
-   * skips that host's later steps. success is checked only after a whole blade center is done, so
-   * later hosts in the same blade center still run and set success again. A failed check stops any
-   * further blade centers.
+   * skips that host's later steps. A failure is checked only after a whole blade center is done, so
+   * later hosts in the same blade center still run, but it is kept in all_success. A failed check
+   * stops any further blade centers.
    */
   private boolean deploy_policy(DatacenterType datacenter, List bladecenter,
                                 String policy, SwitchManager sm, int opflags) {
 
     Session   session;
     boolean   success = true;
+    boolean   all_success = true;
 
     List bcs = datacenter.getBladecenter();
     Iterator iter = bcs.iterator();
@@ -521,9 +522,9 @@ public class DataCenterManager {
             BladeType blade = bay.getBlade();
             if (blade != null) {
               HostType host = blade.getHost();
-              // Hosts that are not of type xen (compared ignoring case) get neither the policy nor
-              // any labels.
-              if (!host.getType_().equalsIgnoreCase("xen")) {
+              // Blades without a host, and hosts that are not of type xen (compared ignoring case),
+              // get neither the policy nor any labels.
+              if ((host == null) || !host.getType_().equalsIgnoreCase("xen")) {
                   continue;
               }
 
@@ -575,8 +576,8 @@ public class DataCenterManager {
                   }
                   // Each entry of the switch manager's global VLAN map is labeled as resource
                   // "vlan:<id>", e.g. id 10 gives "vlan:10". The result of these calls is not
-                  // checked.
-                  if (success) {
+                  // checked. Without a switch manager there is no VLAN map to label.
+                  if (success && (sm != null)) {
                       /* Label the VLANs */
                       Set vlanSet = sm.getGlobalVlanMap();
 
@@ -593,18 +594,22 @@ public class DataCenterManager {
                 }
 
               } catch (XmlRpcException e) {
+                System.err.println("XML RPC Exception on " + host.getName() + ": " + e.getMessage());
+                destroy_session(session);
+                success = false;
               }
+              all_success = all_success && success;
             }
           }
         }
       }
 
-      if (success == false) {
+      if (all_success == false) {
         break nextbcs;
       }
     }
 
-    return success;
+    return all_success;
   }
 
   /**
@@ -836,6 +841,7 @@ public class DataCenterManager {
       } catch (XenAPIException e) {
         System.err.println("Could not get VM 'Domain-0' by its name label.");
         System.err.println("A XenAPI Error occurred : " + e.getMessage());
+        success = false;
       }
 
     }
@@ -915,7 +921,7 @@ public class DataCenterManager {
         while (iter2.hasNext()) {
           BayType bay = (BayType)iter2.next();
           BladeType blade = bay.getBlade();
-          HostType host = blade.getHost();
+          HostType host = (blade == null) ? null : blade.getHost();
           if (host != null) {
             if (!host.getType_().equalsIgnoreCase("xen")) {
                 continue;
@@ -1755,7 +1761,7 @@ public class DataCenterManager {
       success = clear_labels(session,
                              ".*",
                              "INV_ACM",
-                             ".*");
+                             ".*") && success;
     }
 
     return success;

@@ -1,5 +1,6 @@
 package com.ibm.datacentermanager;
 
+import com.ibm.datacentermanager.cache.DataCenterConfiguration;
 import com.ibm.switches.NortelSwitch;
 import com.ibm.tvdc.acmpolicy.ACMPolicyBuilder;
 import com.ibm.tvdc.datacenterdescription.DocumentRoot;
@@ -53,9 +54,15 @@ public class DataCenterManagerTest extends TestCase {
 		return new Scanner(DataCenterManagerTest.class.getResourceAsStream(name), "UTF-8").useDelimiter("\\A").next();
 	}
 
+	private static DocumentRoot description(String name) throws Exception {
+		return DatacenterdescriptionResourceUtil.getInstance().load(DataCenterManagerTest.class.getResourceAsStream(name));
+	}
+
 	private static boolean deploy(String policy, boolean setswitch) throws Exception {
-		DocumentRoot docroot = DatacenterdescriptionResourceUtil.getInstance()
-				.load(DataCenterManagerTest.class.getResourceAsStream("/configs/cso/cso-datacenter-config.xml"));
+		return deploy(description("/configs/cso/cso-datacenter-config.xml"), policy, setswitch);
+	}
+
+	private static boolean deploy(DocumentRoot docroot, String policy, boolean setswitch) throws Exception {
 		DataCenterManager dcm = new DataCenterManager();
 		try {
 			return dcm.deploy(docroot, policy, setswitch, ALL);
@@ -92,6 +99,25 @@ public class DataCenterManagerTest extends TestCase {
 	public void testHostRefusingThePolicyFailsTheDeployment() throws Exception {
 		assertFalse(deploy("<SecurityPolicyDefinition", false));
 		assertEquals("DEFAULT", new ACMPolicyBuilder(XSPolicy.get_xspolicy(session).get_repr()).getPolicyName());
+	}
+
+	public void testHostDownFailsDeploymentAndBaysWithoutHostAreSkipped() throws Exception {
+		session.close();
+		session = new Session(new URL("http://127.0.0.2:9363"), "root", "xen");
+		// the first host is down; the second still gets the policy, but the deployment fails
+		host1.stop();
+		assertFalse(deploy(description("/com/ibm/datacentermanager/gaps-datacenter-config.xml"),
+				resource("/configs/cso/cso-security_policy.xml"), false));
+		assertEquals("cso", new ACMPolicyBuilder(XSPolicy.get_xspolicy(session).get_repr()).getPolicyName());
+	}
+
+	public void testDiscoverFindsEveryHostOfABladeCenter() throws Exception {
+		DataCenterManager dcm = new DataCenterManager();
+		DataCenterConfiguration dcc = dcm.discover(description("/com/ibm/datacentermanager/gaps-datacenter-config.xml").getDatacenter());
+		dcm.dispose();
+		assertEquals("127.0.0.1", dcc.getHostInSlot("bc1", 1).getName());
+		assertEquals("127.0.0.2", dcc.getHostInSlot("bc1", 2).getName());
+		assertEquals(2, dcc.findVMbyName("Domain-0").size());
 	}
 
 	public void testSecondRunRelabelsExistingVMs() throws Exception {

@@ -30,8 +30,12 @@ public class DataCenterConfiguration {
     public HostConfiguration createHostConfiguration(String bcname,String name,int slot) {
     	HostConfiguration host=new HostConfiguration(name,slot);
     	addHost(host);
-    	BladeCenterConfiguration bcenter=new BladeCenterConfiguration(bcname);
-    	addBcenter(bcenter);
+    	// a blade center already registered keeps the hosts of its other slots
+    	BladeCenterConfiguration bcenter=bcenters.get(bcname);
+    	if(bcenter==null) {
+    		bcenter=new BladeCenterConfiguration(bcname);
+    		addBcenter(bcenter);
+    	}
     	bcenter.addHost(slot,host);
     	return host;
     }
