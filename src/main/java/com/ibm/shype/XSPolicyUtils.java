@@ -88,11 +88,11 @@ public class XSPolicyUtils {
 								// Returns at once, so no new policy is sent after a failed reset.
 								return false;
 							} catch (Exception e) {
-								// Other failures of the reset are only printed; the new policy is
-								// still sent.
+								// Other failures of the reset fail the call the same way.
 								System.out.println(
 										"Caught exception : "
 										+ e.getMessage());
+								return false;
 							}
 							new_policy = policy_xml;
 							// Prepare the argument for policy setting
@@ -175,6 +175,7 @@ public class XSPolicyUtils {
 					System.err.println("Could not get the XSPolicy.");
 					System.err.println("A XenAPI Error occurred : " +
 							e.getMessage());
+					success = false;
 				}
 			}
 		} catch (XenAPIException e) {

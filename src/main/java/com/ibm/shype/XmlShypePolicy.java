@@ -147,11 +147,15 @@ public class XmlShypePolicy {
 			}
 			else 
 			{
-				InputStream istream= new FileInputStream(policyFileName);
-				docroot = IbmResourceUtil.getInstance().load(istream);
+				try (InputStream istream= new FileInputStream(policyFileName)) {
+					docroot = IbmResourceUtil.getInstance().load(istream);
+				}
 				policyObject = new XmlShypePolicy(docroot);
 			}
-			policyObject.initialize();
+			if (!policyObject.initialize()) {
+				System.err.println("Could not read the policy " + policyFileName);
+				System.exit(1);
+			}
 
 			if (share) {
 				boolean success = policyObject.shareSimpleTypeTypes(subjLabelName, objLabelName); 
@@ -540,7 +544,9 @@ public String calcUpdatePolicy(String future_xml,
 			}
 			}
 			
-			if (reslabel_renamings != null)
+			// A policy without resource labels has no object labels section to rename in.
+			if ((reslabel_renamings != null) &&
+				(resdocroot.getSecurityPolicyDefinition().getSecurityLabelTemplate().getObjectLabels() != null))
 			{
 			ObjectLabelsType slt = resdocroot.getSecurityPolicyDefinition().getSecurityLabelTemplate().getObjectLabels();
 			List<ResourceLabelType> list = slt.getResourceLabel();

@@ -45,5 +45,9 @@ public class XmlShypePolicyTest extends TestCase {
 		assertEquals(1, update.getMajor());
 		assertEquals(1, update.getMinor());
 		assertEquals("red", update.getVMLabel("crimson").getFrom());
+
+		// resource renamings for a new policy that has no resource labels
+		renamings.put("blue", "azure");
+		assertNotNull(policy.calcUpdatePolicy(new ACMPolicyBuilder("bare", 1, 0).toString(), 0, 1, null, renamings));
 	}
 }
