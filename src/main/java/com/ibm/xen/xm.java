@@ -89,9 +89,9 @@ public class xm {
                 c++;
                 parms[1] = args[c];
 
-                // An optional third token is always consumed, whatever it says. Only "--live", in
-                // any case, turns on live migration further down.
-                if ((c+1)<args.length)
+                // An optional third token is consumed only when it is "--live", in any case, which
+                // turns on live migration further down; any other token is read as an option.
+                if (((c+1)<args.length) && args[c+1].equalsIgnoreCase("--live"))
                 {
                     c++;
                     parms[2] = args[c];
@@ -173,6 +173,7 @@ public class xm {
                         // otherwise the first match is used.
                         if (vms.length == 0) {
                             System.err.println("No VM with that name.");
+                            xsm.dispose();
                             System.exit(-1);
                         }
                         VM my_vm = vms[0];
@@ -197,6 +198,7 @@ public class xm {
                         VM[] vms2 = VM.get_by_name_label(session, parms[0]);
                         if (vms2.length == 0) {
                             System.err.println("No VM with that name.");
+                            xsm.dispose();
                             System.exit(-1);
                         }
                         VM my_vm2 = vms2[0];
@@ -219,6 +221,7 @@ public class xm {
                         VM[] vms = VM.get_by_name_label(session, parms[0]);
                         if (vms.length == 0) {
                             System.err.println("No VM with that name.");
+                            xsm.dispose();
                             System.exit(-1);
                         }
                         VM my_vm = vms[0];
@@ -241,6 +244,7 @@ public class xm {
                         VM[] vms = VM.get_by_name_label(session, parms[0]);
                         if (vms.length == 0) {
                             System.err.println("No VM with that name.");
+                            xsm.dispose();
                             System.exit(-1);
                         }
                         VM my_vm = vms[0];
