@@ -583,7 +583,7 @@ public class DataCenterManager {
 
                       Iterator itVlan = vlanSet.iterator();
                       while(itVlan.hasNext()){
-                          Map.Entry vlanEntry = (Map.Entry)(Map.Entry)itVlan.next();
+                          Map.Entry vlanEntry = (Map.Entry)itVlan.next();
                           String vlanID = (String)vlanEntry.getKey();
                           LabelAssignment vlanLabel = (LabelAssignment)vlanEntry.getValue();
                           label_resource(session, VLAN_ATTRIBUTE_STR + ":" +  vlanID, vlanLabel.getLabelDescriptorName());
@@ -863,7 +863,7 @@ public class DataCenterManager {
     Iterator<VMConfiguration> iter = vmclist.iterator();
 
     while (iter.hasNext()) {
-      VMConfiguration vmc = (VMConfiguration)iter.next();
+      VMConfiguration vmc = iter.next();
         System.out.println("   " +
                          vmc.getHostConfiguration().getName() +
                          " in bay slot " +
@@ -877,7 +877,7 @@ public class DataCenterManager {
     Iterator<VMConfiguration> iter1 = vmclist.iterator();
 
     while (iter1.hasNext()) {
-      VMConfiguration vmc = (VMConfiguration)iter1.next();
+      VMConfiguration vmc = iter1.next();
         System.out.println("   " +
                          vmc.getHostConfiguration().getName() +
                          " in bay slot " +
@@ -1067,7 +1067,7 @@ public class DataCenterManager {
             if (my_vm != null) {
               Iterator<VbdType> iter2 = vbds.iterator();
               while (iter2.hasNext()) {
-                VbdType vbd = (VbdType)iter2.next();
+                VbdType vbd = iter2.next();
                 System.out.println("VM gets a VBD.");
                 add_vbd_to_vm(session, my_vm, vbd);
               }
@@ -1078,7 +1078,7 @@ public class DataCenterManager {
             if (my_vm != null) {
               Iterator<VifType> iter3 = vifs.iterator();
               while (iter3.hasNext()) {
-                VifType vif = (VifType)iter3.next();
+                VifType vif = iter3.next();
                 System.out.println("VM gets a VIF.");
                 add_vif_to_vm(session, my_vm, vif, opflags);
               }
@@ -1231,7 +1231,7 @@ public class DataCenterManager {
     if (session != null) {
       Iterator<VbdType> iter = vbs.iterator();
       while (iter.hasNext()) {
-        VbdType vbd = (VbdType)iter.next();
+        VbdType vbd = iter.next();
 
         VdiType vdi = vbd.getVdi();
         if (vdi != null) {
@@ -1280,7 +1280,7 @@ public class DataCenterManager {
 
           Iterator<VifType> iter1 = vifs.iterator();
           while (iter1.hasNext()) {
-            VifType vif = (VifType)iter1.next();
+            VifType vif = iter1.next();
             XSPolicyLabel   seclab  = form_seclabel(vif.getPolicyType(),
                     vif.getPolicyName(),
                     vif.
@@ -1398,7 +1398,7 @@ public class DataCenterManager {
         if (len > 0) {
           idx = gen.nextInt(len);
 
-          BayType   bay = (BayType)bay_list.get(idx);
+          BayType   bay = bay_list.get(idx);
 
           BladeType blade = bay.getBlade();
           if (blade != null) {
@@ -1812,7 +1812,7 @@ public class DataCenterManager {
         Set<Map.Entry<String,XSPolicyLabel>> entries = labeled_resources.entrySet();
         Iterator<Map.Entry<String,XSPolicyLabel>> iter = entries.iterator();
         while(iter.hasNext()) {
-            Map.Entry<String,XSPolicyLabel> entry = (Map.Entry<String, XSPolicyLabel>)iter.next();
+            Map.Entry<String,XSPolicyLabel> entry = iter.next();
 
             resource = entry.getKey();
 
@@ -1820,7 +1820,7 @@ public class DataCenterManager {
             Matcher m    = devpattern.matcher(resource);
             if (m.matches()) {
 
-                XSPolicyLabel label = (XSPolicyLabel)entry.getValue();
+                XSPolicyLabel label = entry.getValue();
 
                 m = labelpat.matcher(label.toString());
                 if (m.matches()) {

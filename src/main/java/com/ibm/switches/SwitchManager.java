@@ -562,7 +562,7 @@ public class SwitchManager {
 
                         // get label assignment for blade given the serial number
                         if (bladeSerialNumLabelMap.containsKey(serialNumber)) {
-                            LabelAssignment bladeLabel = (LabelAssignment) bladeSerialNumLabelMap.get(serialNumber);
+                            LabelAssignment bladeLabel = bladeSerialNumLabelMap.get(serialNumber);
 
                             Vector<String> vlanIDList = new Vector<String>();
 

@@ -876,7 +876,7 @@ public class securityctrl
 						Enumeration<String> en = vlans.elements();
 						print(stdout, "Active VLANs: ");
 						while (en.hasMoreElements()) {
-							print(stdout, (String) en.nextElement() + " ");
+							print(stdout, en.nextElement() + " ");
 						}
 						println(stdout, "");
 						
