@@ -600,7 +600,7 @@ public class securityctrl
 						// the grant is skipped silently.
 						acmpb.addVMLabel(new ACMPolicyLabel(optionarg, null, new String[] { optionarg }, new String[] { optionarg }));
 						acmpb.addResourceLabel(new ACMPolicyLabel(optionarg, null, new String[] { optionarg }, new String[] {}));
-						ACMPolicyLabel acmpl = acmpb.getVMLabel("SystemManagement");
+						ACMPolicyLabel acmpl = acmpb.getVMLabel(ACMPolicyBuilder.ACMPOLICY_SYSTEMMANAGEMENT);
 						if (acmpl != null) {
 							acmpl.addSTEType(optionarg);							
 						}
@@ -608,7 +608,7 @@ public class securityctrl
 					} else if (command.equals("add-vmlabel")) {
 						
 						acmpb.addVMLabel(new ACMPolicyLabel(optionarg, null, new String[] { optionarg }, new String[] { optionarg }));
-						ACMPolicyLabel acmpl = acmpb.getVMLabel("SystemManagement");
+						ACMPolicyLabel acmpl = acmpb.getVMLabel(ACMPolicyBuilder.ACMPOLICY_SYSTEMMANAGEMENT);
 						if (acmpl != null) {
 							acmpl.addSTEType(optionarg);
 						}
@@ -645,7 +645,7 @@ public class securityctrl
 						// Mirrors add-label: removes the label and withdraws its type from
 						// SystemManagement if that label exists.
 						acmpb.removeLabel(optionarg);
-						ACMPolicyLabel acmpl = acmpb.getVMLabel("SystemManagement");
+						ACMPolicyLabel acmpl = acmpb.getVMLabel(ACMPolicyBuilder.ACMPOLICY_SYSTEMMANAGEMENT);
 						if (acmpl != null) {
 							acmpl.removeSTEType(optionarg);
 						}
@@ -657,7 +657,7 @@ public class securityctrl
 					} else if (command.equals("del-vmlabel")) {
 						
 						acmpb.removeVMLabel(optionarg);
-						ACMPolicyLabel acmpl = acmpb.getVMLabel("SystemManagement");
+						ACMPolicyLabel acmpl = acmpb.getVMLabel(ACMPolicyBuilder.ACMPOLICY_SYSTEMMANAGEMENT);
 						if (acmpl != null) {
 							acmpl.removeSTEType(optionarg);
 						}
@@ -1342,7 +1342,7 @@ public class securityctrl
 				// Unlike the policy commands, this lookup has no null check. A policy without a
 				// SystemManagement label ends in the generic catch below before anything is sent
 				// to the blade.
-				ACMPolicyLabel acmpl = acmpb.getVMLabel("SystemManagement");
+				ACMPolicyLabel acmpl = acmpb.getVMLabel(ACMPolicyBuilder.ACMPOLICY_SYSTEMMANAGEMENT);
 				acmpl.addSTEType(label);
 								
 				acmpb.updatePolicyHeader("mypolicy", -1, -1);

@@ -79,7 +79,7 @@ public class PhysicalMachine {
 		String label;
 		while (iter.hasNext()) {
 			label= iter.next();
-			if (label.equalsIgnoreCase("ANY")) {
+			if (label.equalsIgnoreCase(DatacenterPolicy.AUTHORIZATION_ANY)) {
 				can_run= true;
 				break;
 			}
@@ -260,7 +260,7 @@ public class PhysicalMachine {
 			needed_vm_label= iter.next();
 			// The running SystemManagement label is never copied here. updateSystemManagementLabel
 			// is called on the builder at the end instead.
-			if (needed_vm_label.equals("SystemManagement"))
+			if (needed_vm_label.equals(ACMPolicyBuilder.ACMPOLICY_SYSTEMMANAGEMENT))
 				continue;
 			// Renaming happens before lookup, so the policy is searched under the new name. For
 			// example, a map {"red" -> "crimson"} makes a running "red" VM pull in the "crimson"
@@ -312,7 +312,7 @@ public class PhysicalMachine {
 		 */
 		
 		if (remove_unauthorized_types && possible_authorizations.size()!=0) {
-			if (!possible_authorizations.contains("ANY")) {
+			if (!possible_authorizations.contains(DatacenterPolicy.AUTHORIZATION_ANY)) {
 				Set<String> stetypes= acmpb.getSTETypes();
 				for (Iterator<String> iterator = stetypes.iterator(); iterator.hasNext();) {
 					String stetype= iterator.next();
