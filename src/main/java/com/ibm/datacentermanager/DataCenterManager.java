@@ -1415,7 +1415,7 @@ public class DataCenterManager {
     return null;
   }
 
-  private HostType get_host_by_name(DatacenterType datacenter, String hostname) {
+  private HostType get_host_by_name(DatacenterType datacenter, String bladename) {
     List bcs = datacenter.getBladecenter();
 
     Iterator iter = bcs.iterator();
@@ -1434,7 +1434,7 @@ public class DataCenterManager {
               // The name compared is the blade's, not the host's. The VM's init-on-blade value is
               // what gets passed in.
               if ((host != null) &&
-                  blade.getName().equals(hostname)) {
+                  blade.getName().equals(bladename)) {
                 return host;
               }
             }

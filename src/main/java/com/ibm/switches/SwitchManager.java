@@ -288,11 +288,11 @@ public class SwitchManager {
         while (itera.hasNext()) {
             ResourcelabelType resEntry = itera.next();
             if (resEntry.getType_().equals(VLAN_ATTRIBUTE_STR)) {
-                LabelAssignment vlanId = new LabelAssignment(resEntry.getName(), resEntry.getPolicyType(), resEntry.getPolicyName(), resEntry
+                LabelAssignment vlanLabel = new LabelAssignment(resEntry.getName(), resEntry.getPolicyType(), resEntry.getPolicyName(), resEntry
                         .getResLabel());
                 // Keyed by resource name, so a repeated vlan name keeps only the last entry. Every
                 // resource label needs a type, since getType_() is dereferenced.
-                VLANMap.put(resEntry.getName(), vlanId);
+                VLANMap.put(resEntry.getName(), vlanLabel);
             }
 
         }

@@ -80,10 +80,10 @@ public class HostConfiguration {
     	// Lists only VM names, one per line in HashMap order, e.g. "Host : h1\n VM : vm1\n"; the
     	// map values are never read.
     	sb.append("Host : "+getName()+"\n");
-    	Set entries = vms.entrySet();
-    	Iterator<Map.Entry<String,VM>> iter=entries.iterator();
+    	Set<Map.Entry<String,VMConfiguration>> entries = vms.entrySet();
+    	Iterator<Map.Entry<String,VMConfiguration>> iter=entries.iterator();
     	while(iter.hasNext()) {
-    		Map.Entry<String,VM> entry=iter.next();
+    		Map.Entry<String,VMConfiguration> entry=iter.next();
     		sb.append(" VM : "+entry.getKey()+"\n");
     	}
     	return sb.toString();

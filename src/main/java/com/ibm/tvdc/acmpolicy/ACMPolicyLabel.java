@@ -231,12 +231,12 @@ public class ACMPolicyLabel
 	/**
 	 * Removes the CH wall type.
 	 * 
-	 * @param ste_type
+	 * @param chw_type
 	 *            the CH wall type
 	 */
-	public void removeCHWallType(String ste_type) 
+	public void removeCHWallType(String chw_type) 
 	{
-		this.CHWallTypes.remove(ste_type);
+		this.CHWallTypes.remove(chw_type);
 	}	
 	
 	/*

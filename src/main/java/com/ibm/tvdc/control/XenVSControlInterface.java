@@ -22,7 +22,7 @@ import org.apache.xmlrpc.XmlRpcException;
 public class XenVSControlInterface implements VSControlInterface 
 {
 	private String hostname;
-	private Object xend_port;	
+	private short xend_port;	
 	private String xendPassword;
 	private String xendUsername;
 	private String protocol;
