@@ -1322,14 +1322,13 @@ public class DataCenterManager {
                                       String resLabel) {
     XSPolicyLabel seclabel = null;
 
-    // All three parts must be non-null and non-empty. The trailing "&& true" does not change the
-    // result.
+    // All three parts must be non-null and non-empty.
     if ((policyType != null) &&
         (policyName != null) &&
         (resLabel != null) &&
         (!policyType.equals("")) &&
         (!policyName.equals("")) &&
-        (!resLabel.equals("")) && true) {
+        (!resLabel.equals(""))) {
       seclabel = new XSPolicyLabel(policyType, policyName, resLabel);
     }
 
@@ -1724,7 +1723,7 @@ public class DataCenterManager {
           (v.getVmLabel() != null) &&
           (!v.getPolicyType().equals("")) &&
           (!v.getPolicyName().equals("")) &&
-          (!v.getVmLabel().equals("")) && true) {
+          (!v.getVmLabel().equals(""))) {
         // The label is passed as one string in type:name:label form, e.g. "T:N:L".
         String seclab = v.getPolicyType() + ":" + v.getPolicyName() +
             ":" + v.getVmLabel();

@@ -63,10 +63,8 @@ public class BladeCenterNode {
 		return bladeCenterName;
 	}
 	public String getBaySerialNumber(String baySlot) {
-		String serial;
 		if (bayMap.containsKey(baySlot)) {
-			serial = ((String)(bayMap.get(baySlot)));
-			return serial;
+			return (String) bayMap.get(baySlot);
 		}
 		else {
 			return null;

@@ -689,7 +689,6 @@ public class DatacenterPolicy {
 	 * TODO: Implement
 	 */
 	private boolean doMeetConstraints(Map<String, Set<String>> constraints, String vm_label_a, String vm_label_b) throws DatacenterPolicyException {
-		boolean meet_constraints = true;
 		return true;
 	}
 	
